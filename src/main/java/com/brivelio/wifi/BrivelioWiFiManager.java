@@ -129,12 +129,13 @@ public class BrivelioWiFiManager extends CordovaPlugin {
 		
 		// attempt to get name but fallback to mac address
 		String networkName = connectionInfo.getSSID();
-		// If no SSID is reported, the BSSID (access point MAC) is used instead.
-		if (networkName.isEmpty()) {
+		// If no SSID is reported (empty, or WifiManager.UNKNOWN_SSID), the BSSID (access point MAC)
+		// is used instead; it is null when no access point is known.
+		if (networkName.isEmpty() || WifiManager.UNKNOWN_SSID.equals(networkName)) {
 			networkName = connectionInfo.getBSSID();
 		}
 		
-		if (networkName.isEmpty()) {
+		if (networkName == null || networkName.isEmpty()) {
 			callbackContext.error("Not Available");
 			return;
 		}
