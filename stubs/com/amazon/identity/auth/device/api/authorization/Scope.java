@@ -11,7 +11,7 @@ public class Scope {
         this.name = name;
     }
 
-    public String getName() {
+    String getName() {
         return name;
     }
 }
