@@ -47,15 +47,15 @@ public final class AuthorizationManager {
         for (Scope scope : request.scopes) {
             grantedScopes.add(scope.getName());
         }
+        String token = null;
         String authorizationCode = null;
         if (request.grantType == AuthorizeRequest.GrantType.AUTHORIZATION_CODE) {
             authorizationCode = UUID.randomUUID().toString();
         } else {
-            accessToken = UUID.randomUUID().toString();
+            token = accessToken = UUID.randomUUID().toString();
         }
         User user = grantedScopes.contains(ProfileScope.PROFILE) ? ACCOUNT : null;
-        listener.onSuccess(new AuthorizeResult(authorizationCode == null ? accessToken : null,
-            authorizationCode, CLIENT_ID, redirectUri(context), user));
+        listener.onSuccess(new AuthorizeResult(token, authorizationCode, CLIENT_ID, redirectUri(context), user));
     }
 
     public static synchronized void getToken(Context context, Scope[] scopes, Listener<AuthorizeResult, AuthError> listener) {
