@@ -147,7 +147,7 @@ public class CDVBrivelioDeeplinks extends CordovaPlugin {
 	
 	/* Plugin interal methods */
 	
-	private void consumeEvents() {
+	private synchronized void consumeEvents() {
 		Log.d(CDVBrivelioDeeplinks.TAG, "consumeEvents()");
 		if (!this.pluginEnabled) {
 			Log.d(CDVBrivelioDeeplinks.TAG, "plugin is disabled, skipping event consumption");
@@ -162,7 +162,7 @@ public class CDVBrivelioDeeplinks extends CordovaPlugin {
 		this.lastEvent = null;
 	}
 
-	private void handleIntent (Intent privateIntent) {
+	private synchronized void handleIntent (Intent privateIntent) {
 		String strPrivateIntentData = privateIntent.getDataString();
 		String privateIntentAction = privateIntent.getAction();
 		String privateIntentScheme = privateIntent.getScheme();

@@ -113,6 +113,16 @@ public class BrivelioWiFiManager extends CordovaPlugin {
 		return false;
 	}
 	
+	@Override
+	public void onDestroy() {
+		// enforcement ends with the plugin
+		if (this.wifiUsageEnforcementEnabled) {
+			this.wifiUsageEnforcementEnabled = false;
+			this.connectionManager.unregisterNetworkCallback(this.networkChangeListener);
+			this.connectionManager.bindProcessToNetwork(null);
+		}
+	}
+	
 	// MARK: SDK Features
 	
 	private void getConnectedSSID (CallbackContext callbackContext) {
@@ -158,6 +168,8 @@ public class BrivelioWiFiManager extends CordovaPlugin {
 				// enforcement disabled from enabled state
 				this.wifiUsageEnforcementEnabled = false;
 				this.connectionManager.unregisterNetworkCallback(this.networkChangeListener);
+				// socket traffic goes over the default network again
+				this.connectionManager.bindProcessToNetwork(null);
 			}
 			
 			JSONObject status = new JSONObject();

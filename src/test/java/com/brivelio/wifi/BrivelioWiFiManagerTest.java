@@ -78,6 +78,7 @@ public class BrivelioWiFiManagerTest {
 
         assertThat(app.call(SERVICE, "enforceWiFiUsage", "[false]"), containsString(" S01 BrivelioWiFiManager3 {\"enforced\":false}"));
         assertTrue(shadowOf(connectivityManager).getNetworkCallbacks().isEmpty());
+        assertNull(connectivityManager.getBoundNetworkForProcess());
     }
 
     @Test

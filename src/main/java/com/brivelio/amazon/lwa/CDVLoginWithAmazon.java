@@ -28,8 +28,8 @@ import org.json.JSONObject;
 
 /**
  * Cordova plugin that bridges JavaScript calls to Login with Amazon. Authorization results arrive
- * through one listener registered in initialize, and results from every async action are sent to
- * the most recently saved callback context.
+ * through one listener registered in initialize, which replies to the most recent authorize or
+ * authorizeAVS call; every other action replies to its own call.
  */
 public class CDVLoginWithAmazon extends CordovaPlugin {
     private static final String TAG = "CDVLoginWithAmazon";
@@ -73,10 +73,7 @@ public class CDVLoginWithAmazon extends CordovaPlugin {
     private static final String CODE_CHALLENGE_METHOD = "S256";
 
     private RequestContext requestContext;
-    /**
-     * Overwritten on every execute call, so an async result goes to whichever call came last, not
-     * necessarily the call that started the operation.
-     */
+    /** The latest authorize or authorizeAVS call, answered by the listener registered in initialize. */
     private CallbackContext savedCallbackContext;
     private boolean isDeeplinkCaptureEnabled;
 
@@ -105,7 +102,7 @@ public class CDVLoginWithAmazon extends CordovaPlugin {
             public void onSuccess(AuthorizeResult authorizeResult)
             {
                 Log.d(TAG, "authorize success: " + authorizeResult);
-                sendAuthorizeResult(authorizeResult);
+                sendAuthorizeResult(authorizeResult, savedCallbackContext);
             }
             @Override
             public void onError(AuthError authError)
@@ -131,9 +128,10 @@ public class CDVLoginWithAmazon extends CordovaPlugin {
         // options is null when args is null or its first item is not a JSON object; each action
         // handles that case itself.
         final JSONObject options = (args != null) ? args.optJSONObject(0) : null;
-        // Saved before dispatch so the async listeners below can reply. A later call replaces it
-        // even while an earlier operation is still pending.
-        savedCallbackContext = callbackContext;
+        // Saved before dispatch so the authorization listener can reply. Other calls leave it be.
+        if (ACTION_AUTHORIZE.equals(action) || ACTION_AUTHORIZE_AVS.equals(action)) {
+            savedCallbackContext = callbackContext;
+        }
 
         if (ACTION_AUTHORIZE.equals(action)) {
             // Network and SDK actions run on Cordova's thread pool. execute returns true at once
@@ -158,7 +156,7 @@ public class CDVLoginWithAmazon extends CordovaPlugin {
             {
                 public void run()
                 {
-                    startActionGetUserProfile();
+                    startActionGetUserProfile(callbackContext);
                 }
             });
         } else if (ACTION_GET_TOKEN.equals(action)) {
@@ -174,7 +172,7 @@ public class CDVLoginWithAmazon extends CordovaPlugin {
             {
                 public void run()
                 {
-                    startActionSignOut();
+                    startActionSignOut(callbackContext);
                 }
             });
         } else if (ACTION_IS_DEEPLINK_CAPTURE_ENABLED.equals(action)) {
@@ -197,10 +195,10 @@ public class CDVLoginWithAmazon extends CordovaPlugin {
         return true;
     }
 
-    private void sendUserResult(User user)
+    private void sendUserResult(User user, CallbackContext callbackContext)
     {
         Log.i(TAG, "sendUserResult(): " + user);
-        if (savedCallbackContext == null) {
+        if (callbackContext == null) {
             Log.i(TAG, "no saved context, skipping result send");
             return;
         }
@@ -208,24 +206,24 @@ public class CDVLoginWithAmazon extends CordovaPlugin {
         // instead of propagating.
         try {
             JSONObject userProfile = new JSONObject(user.getUserInfo());
-            savedCallbackContext.success(userProfile);
+            callbackContext.success(userProfile);
             Log.i(TAG, "sendUserResult() success!");
         } catch (Exception e) {
             final String userProfileErrMsg = "Trouble obtaining user, error: " + e.getMessage();
-            savedCallbackContext.error(userProfileErrMsg);
+            callbackContext.error(userProfileErrMsg);
             Log.w(TAG, userProfileErrMsg);
         }
     }
 
-    private void sendAuthorizeResult(AuthorizeResult authorizeResult)
+    private void sendAuthorizeResult(AuthorizeResult authorizeResult, CallbackContext callbackContext)
     {
         Log.i(TAG, "sendAuthorizeResult(): " + authorizeResult);
-        if (savedCallbackContext == null) {
+        if (callbackContext == null) {
             Log.i(TAG, "no saved context, skipping result send");
             return;
         }
         if (authorizeResult == null) {
-            savedCallbackContext.error("sendAuthorizeResult() error: Authorize result is null");
+            callbackContext.error("sendAuthorizeResult() error: Authorize result is null");
             return;
         }
         // JSONObject.put with a null value leaves the key out, so a result without an
@@ -242,11 +240,11 @@ public class CDVLoginWithAmazon extends CordovaPlugin {
                 JSONObject userData = new JSONObject(user.getUserInfo());
                 callbackData.put(FIELD_USER, userData);
             }
-            savedCallbackContext.success(callbackData);
+            callbackContext.success(callbackData);
             Log.i(TAG, "sendAuthorizeResult() success!");
         } catch (Exception e) {
             final String authResultErrMsg = "authorization result error: " + e.getMessage();
-            savedCallbackContext.error(authResultErrMsg);
+            callbackContext.error(authResultErrMsg);
             Log.w(TAG, authResultErrMsg);
         }
     }
@@ -336,7 +334,7 @@ public class CDVLoginWithAmazon extends CordovaPlugin {
         callbackContext.success(isEnabledStr);
     }
 
-    private void startActionGetToken(JSONObject options, CallbackContext callbackContext)
+    private void startActionGetToken(JSONObject options, final CallbackContext callbackContext)
     {
         Log.i(TAG, "startActionGetToken()");
         JSONArray configuredScopeList = (options != null) ? options.optJSONArray(OPTION_KEY_SCOPES) : null;
@@ -353,19 +351,19 @@ public class CDVLoginWithAmazon extends CordovaPlugin {
             public void onSuccess(AuthorizeResult authorizeResult)
             {
                 Log.i(TAG, "get token success: " + authorizeResult);
-                sendAuthorizeResult(authorizeResult);
+                sendAuthorizeResult(authorizeResult, callbackContext);
             }
             @Override
             public void onError(AuthError authError)
             {
                 final String authErrMsg = "get token error: " + authError;
                 Log.i(TAG, authErrMsg);
-                savedCallbackContext.error(authErrMsg);
+                callbackContext.error(authErrMsg);
             }
         });
     }
 
-    private void startActionGetUserProfile()
+    private void startActionGetUserProfile(final CallbackContext callbackContext)
     {
         Log.i(TAG, "startActionGetUserProfile()");
         User.fetch(cordova.getActivity(), new Listener<User, AuthError>()
@@ -374,7 +372,7 @@ public class CDVLoginWithAmazon extends CordovaPlugin {
             public void onSuccess(User user)
             {
                 Log.i(TAG, "get user profile success: " + user);
-                sendUserResult(user);
+                sendUserResult(user, callbackContext);
             }
 
             @Override
@@ -382,12 +380,12 @@ public class CDVLoginWithAmazon extends CordovaPlugin {
             {
                 final String userProfileErrMsg = "get user profile error: " + authError;
                 Log.i(TAG, userProfileErrMsg);
-                savedCallbackContext.error(userProfileErrMsg);
+                callbackContext.error(userProfileErrMsg);
             }
         });
     }
 
-    private void startActionSignOut()
+    private void startActionSignOut(final CallbackContext callbackContext)
     {
         Log.i(TAG, "startActionSignOut()");
         // Sign-out is given the application context rather than the activity.
@@ -397,7 +395,7 @@ public class CDVLoginWithAmazon extends CordovaPlugin {
             public void onSuccess(Void param)
             {
                 Log.i(TAG, "sign out success");
-                savedCallbackContext.success("sign out success");
+                callbackContext.success("sign out success");
             }
 
             @Override
@@ -405,7 +403,7 @@ public class CDVLoginWithAmazon extends CordovaPlugin {
             {
                 final String signOutErrMsg = "sign out error: " + authError;
                 Log.i(TAG, signOutErrMsg);
-                savedCallbackContext.error(signOutErrMsg);
+                callbackContext.error(signOutErrMsg);
             }
         });
     }

@@ -49,6 +49,14 @@ public class CDVLoginWithAmazonTest {
     }
 
     @Test
+    public void aPendingAuthorizeAnswersItsOwnCallAfterOtherCalls() throws Exception {
+        assertEquals("", app.call(SERVICE, "authorize", "[{\"scopes\":[\"profile\"]}]"));
+        assertThat(app.call(SERVICE, "isDeeplinkCaptureEnabled", "[]"), containsString(" S01 CDVLoginWithAmazon3 sfalse"));
+        assertThat(app.call(SERVICE, "getUserProfile", "[]"), containsString(" F09 CDVLoginWithAmazon4 sget user profile error: "));
+        assertThat(app.resume(), containsString(" S01 CDVLoginWithAmazon2 {\"accessToken\":\""));
+    }
+
+    @Test
     public void authorizeFailingOrCancelledReachesThePageAsAnError() throws Exception {
         app.call(SERVICE, "authorize", "[{\"scopes\":[]}]");
         assertThat(app.resume(), containsString(" F09 CDVLoginWithAmazon2 sauthorize error: "));
