@@ -122,9 +122,9 @@ public class CDVBrivelioDeeplinks extends CordovaPlugin {
 		this.consumeEvents();
 	}
 
-	private void sendToJs(JSONObject job, CallbackContext callbackContext) {
+	private void sendToJs(JSONObject event, CallbackContext callbackContext) {
 		Log.d(CDVBrivelioDeeplinks.TAG, "sendToJs()");
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, job);
+		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, event);
 		// Keeps the callback open so the same listener receives later events; without it Cordova
 		// drops the callback after the first result.
 		pluginResult.setKeepCallback(true);
@@ -136,7 +136,7 @@ public class CDVBrivelioDeeplinks extends CordovaPlugin {
 			// A missing or non-boolean first argument throws, leaving the flag unchanged and
 			// reporting through the error callback.
 			this.pluginEnabled = args.getBoolean(0);
-			Log.d(CDVBrivelioDeeplinks.TAG, "setPluginEnabled(): " + Boolean.toString(this.pluginEnabled));
+			Log.d(CDVBrivelioDeeplinks.TAG, "setPluginEnabled(): " + this.pluginEnabled);
 			this.sendEnabledStateResult(callbackContext);
 		} catch (Exception ex) {
 			String msg = ex.getMessage();
@@ -222,11 +222,9 @@ public class CDVBrivelioDeeplinks extends CordovaPlugin {
 		JSONObject o = new JSONObject();
 		for (String k : bundle.keySet()) {
 			try {
-				Class<?> jsonClass = o.getClass();
-				Class<?>[] wrapParameterTypes = {String.class};
 				try {
 					// use JSONObject.wrap when the lookup finds it
-					if (jsonClass.getDeclaredMethod("wrap", wrapParameterTypes) != null) {
+					if (o.getClass().getDeclaredMethod("wrap", String.class) != null) {
 						o.put(k, JSONObject.wrap(bundle.get(k)));
 					}
 				} catch (NoSuchMethodException e) {
