@@ -320,7 +320,7 @@ public class CDVLoginWithAmazon extends CordovaPlugin {
 
     private void execSetDeeplinkCaptureEnabled(CallbackContext callbackContext, boolean isDeeplinkEnabled)
     {
-        Log.i(TAG, "execSetDeeplinkCaptureEnabled(): " + Boolean.toString(isDeeplinkEnabled));
+        Log.i(TAG, "execSetDeeplinkCaptureEnabled(): " + isDeeplinkEnabled);
         // Replies with the stored value so the caller sees the state that is now in effect.
         isDeeplinkCaptureEnabled = isDeeplinkEnabled;
         execGetDeeplinkCaptureEnabled(callbackContext);
@@ -342,8 +342,7 @@ public class CDVLoginWithAmazon extends CordovaPlugin {
         // With no usable scopes in the options, the token is requested for the profile scope
         // alone.
         if (scopes == null) {
-            Scope profileScope = ProfileScope.profile();
-            scopes = new Scope[]{ profileScope };
+            scopes = new Scope[]{ ProfileScope.profile() };
         }
         AuthorizationManager.getToken(cordova.getActivity(), scopes, new Listener<AuthorizeResult, AuthError>()
         {
